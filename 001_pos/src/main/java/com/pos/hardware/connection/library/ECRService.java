@@ -253,11 +253,12 @@ public class ECRService {
      * release ECRService
      */
     void release() {
-        // The proxy is read when the posted task runs, on the main thread. By then the assignment
-        // below has cleared it, so this callback does not fire.
+        // The callback is kept in a local, so the posted task still reaches it after the
+        // assignment below has cleared the field.
+        ECRServiceKernel.ConnectionCallback callback = proxy;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (proxy != null) {
-                proxy.onServiceDisconnected();
+            if (callback != null) {
+                callback.onServiceDisconnected();
             }
         });
         proxy = null;
