@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +31,8 @@ public class BinderInterfacesTest {
     private static IBinder remote(Binder stub) {
         return new Binder() {
             @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                try {
-                    return stub.transact(code, data, reply, flags);
-                } catch (android.os.RemoteException e) {
-                    throw new AssertionError(e);
-                }
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return stub.transact(code, data, reply, flags);
             }
         };
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import com.pos.connection.bridge.ECRConnection;
 import com.pos.connection.bridge.ECRListener;
@@ -137,7 +138,7 @@ public class ECRServiceKernelTest {
     public void serviceRefusingTheBinderReportsServiceDisconnected() {
         EcrBridgeStandIn.install(new EcrBridgeStandIn() {
             @Override
-            public int setBinder(android.os.IBinder binder) {
+            public int setBinder(IBinder binder) {
                 return -1;
             }
         }, 208);
