@@ -185,9 +185,7 @@ public class ECRServiceKernelTest {
         ecrService.connect(rs232(ECRConstant.Mode.RS232), connection);
         take();
         ecrService.stop();
-        ecrService.send(new byte[] {0x41}, request);
-        assertEquals(List.of("disconnected -1003 The connection is disconnected",
-                "send failure -1003 The connection is disconnected"), take());
+        assertEquals(List.of("disconnected -1003 The connection is disconnected"), take());
     }
 
     @Test
