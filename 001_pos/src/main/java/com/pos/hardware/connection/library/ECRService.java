@@ -265,7 +265,6 @@ public class ECRService {
         requestCallback = null;
         listener = null;
         connection = null;
-        ecrAsyncCallback = null;
         ecrEngine = null;
     }
 

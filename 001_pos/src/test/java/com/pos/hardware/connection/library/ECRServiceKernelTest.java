@@ -135,7 +135,8 @@ public class ECRServiceKernelTest {
     }
 
     @Test
-    public void serviceRefusingTheBinderReportsServiceDisconnected() {
+    public void serviceRefusingTheBinderReportsServiceDisconnectedAndABindAfterItGetsReplies()
+            throws Exception {
         EcrBridgeStandIn.install(new EcrBridgeStandIn() {
             @Override
             public int setBinder(IBinder binder) {
@@ -144,6 +145,8 @@ public class ECRServiceKernelTest {
         }, 208);
         kernel.bindService(application, app);
         assertEquals(List.of("service disconnected"), take());
+        bound().connect(rs232(ECRConstant.Mode.RS232), connection);
+        assertEquals(List.of("waiting", "connected"), take());
     }
 
     @Test

@@ -222,8 +222,8 @@ public class ECRService {
 
     /**
      * The callback is copied before proxy is nulled, so the posted onServiceDisconnected still
-     * reaches the owner after the fields are cleared. Once ecrAsyncCallback is nulled, this
-     * instance cannot connect again; a fresh init is needed.
+     * reaches the owner after the fields are cleared. ecrAsyncCallback is kept, so a later init
+     * can connect again.
      */
     void release() {
         ECRServiceKernel.ConnectionCallback callback = proxy;
@@ -236,7 +236,6 @@ public class ECRService {
         requestCallback = null;
         listener = null;
         connection = null;
-        ecrAsyncCallback = null;
         ecrEngine = null;
     }
 

@@ -35,7 +35,7 @@ public class ECRServiceKernel {
         void onError(int code, String msg);
     }
 
-    private boolean bind;
+    private volatile boolean bind;
 
     public ECRService ecrService;
     private Context context;

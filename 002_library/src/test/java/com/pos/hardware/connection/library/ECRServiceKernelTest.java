@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import com.pos.connection.bridge.ECRConnection;
 import com.pos.connection.bridge.ECRListener;
@@ -47,6 +48,20 @@ public class ECRServiceKernelTest {
         }
     };
 
+    private final ECRConnection connection = new ECRConnection.Stub() {
+        public void onConnected() {
+            events.add("connected");
+        }
+
+        public void onDisconnected(int reason, String message) {
+            events.add("disconnected " + reason + " " + message);
+        }
+
+        public void onWaitingConnect() {
+            events.add("waiting");
+        }
+    };
+
     private List<String> take() {
         shadowOf(getMainLooper()).idle();
         List<String> taken = new ArrayList<>(events);
@@ -58,9 +73,8 @@ public class ECRServiceKernelTest {
      * On Android 11 and later the kernel binds on its own thread after 300 ms, so this waits for
      * that thread's callback.
      */
-    private ECRService bound() throws InterruptedException {
-        kernel.ecrService = null;
-        EcrBridgeStandIn.install(new EcrBridgeStandIn(), 208);
+    private List<String> bind(EcrBridgeStandIn engine) throws InterruptedException {
+        EcrBridgeStandIn.install(engine, 208);
         kernel.bindService(application, app);
         assertEquals("com.pos.ecr.service.ACTIVE_FOREGROUND",
                 shadowOf(application).getNextStartedActivity().getAction());
@@ -68,13 +82,40 @@ public class ECRServiceKernelTest {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
-        assertEquals(List.of("service connected"), take());
+        return take();
+    }
+
+    private ECRService bound() throws InterruptedException {
+        kernel.ecrService = null;
+        assertEquals(List.of("service connected"), bind(new EcrBridgeStandIn()));
         return kernel.ecrService;
+    }
+
+    private static Bundle rs232() {
+        Bundle bundle = new Bundle();
+        bundle.putString(ECRParameters.TYPE, ECRConstant.Type.SLAVE);
+        bundle.putString(ECRParameters.MODE, ECRConstant.Mode.RS232);
+        return bundle;
     }
 
     @Test
     public void bindStartsTheForegroundActivityThenBindsOnAThread() throws Exception {
         bound();
+    }
+
+    @Test
+    public void serviceRefusingTheBinderReportsServiceDisconnectedAndABindAfterItGetsReplies()
+            throws Exception {
+        kernel.ecrService = null;
+        assertEquals(List.of("service disconnected"), bind(new EcrBridgeStandIn() {
+            @Override
+            public int setBinder(IBinder binder) {
+                return -1;
+            }
+        }));
+        assertEquals(List.of("service connected"), bind(new EcrBridgeStandIn()));
+        kernel.ecrService.connect(rs232(), connection);
+        assertEquals(List.of("waiting", "connected"), take());
     }
 
     @Test
@@ -85,22 +126,7 @@ public class ECRServiceKernelTest {
                 events.add("received " + Arrays.toString(message));
             }
         });
-        Bundle bundle = new Bundle();
-        bundle.putString(ECRParameters.TYPE, ECRConstant.Type.SLAVE);
-        bundle.putString(ECRParameters.MODE, ECRConstant.Mode.RS232);
-        ecrService.connect(bundle, new ECRConnection.Stub() {
-            public void onConnected() {
-                events.add("connected");
-            }
-
-            public void onDisconnected(int reason, String message) {
-                events.add("disconnected " + reason + " " + message);
-            }
-
-            public void onWaitingConnect() {
-                events.add("waiting");
-            }
-        });
+        ecrService.connect(rs232(), connection);
         ecrService.send(new byte[] {0x00, (byte) 0xFF}, new ECRRequestCallback.Stub() {
             public void onSuccess() {
                 events.add("send success");
