@@ -61,7 +61,7 @@ public interface ECRConnection extends IInterface {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // A local object with the matching descriptor is used as is; any other binder is
                 // wrapped in a Proxy that marshals each call.
-                return (ECRConnection)(iin != null && iin instanceof ECRConnection ? (ECRConnection)iin : new ECRConnection.Stub.Proxy(obj));
+                return iin != null && iin instanceof ECRConnection ? (ECRConnection)iin : new ECRConnection.Stub.Proxy(obj);
             }
         }
 
@@ -121,7 +121,7 @@ public interface ECRConnection extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     // FLAG_ONEWAY means no reply parcel and no wait; the call returns as soon as
                     // the data is queued.
-                    boolean _status = this.mRemote.transact(TRANSACTION_onConnected, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onConnected, _data, null, IBinder.FLAG_ONEWAY);
                     // Only when transact returns false is the call handed to the process-wide
                     // default implementation, if one is set.
                     if (!_status && Stub.getDefaultImpl() != null) {
@@ -139,7 +139,7 @@ public interface ECRConnection extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(reason);
                     _data.writeString(message);
-                    boolean _status = this.mRemote.transact(TRANSACTION_onDisconnected, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onDisconnected, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onDisconnected(reason, message);
                         return;
@@ -153,7 +153,7 @@ public interface ECRConnection extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = this.mRemote.transact(TRANSACTION_onWaitingConnect, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onWaitingConnect, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onWaitingConnect();
                         return;

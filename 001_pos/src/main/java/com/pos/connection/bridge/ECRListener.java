@@ -41,7 +41,7 @@ public interface ECRListener extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-                return (ECRListener)(iin != null && iin instanceof ECRListener ? (ECRListener)iin : new ECRListener.Stub.Proxy(obj));
+                return iin != null && iin instanceof ECRListener ? (ECRListener)iin : new ECRListener.Stub.Proxy(obj);
             }
         }
 
@@ -90,7 +90,7 @@ public interface ECRListener extends IInterface {
                     _data.writeByteArray(message);
                     // One-way: no reply is read, and an exception thrown by the receiver does not
                     // reach this caller.
-                    boolean _status = this.mRemote.transact(TRANSACTION_onReceive, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onReceive, _data, null, IBinder.FLAG_ONEWAY);
                     // The default implementation is tried only when transact returns false.
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onReceive(message);

@@ -47,7 +47,7 @@ public interface ECRRequestCallback extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-                return (ECRRequestCallback)(iin != null && iin instanceof ECRRequestCallback ? (ECRRequestCallback)iin : new ECRRequestCallback.Stub.Proxy(obj));
+                return iin != null && iin instanceof ECRRequestCallback ? (ECRRequestCallback)iin : new ECRRequestCallback.Stub.Proxy(obj);
             }
         }
 
@@ -100,7 +100,7 @@ public interface ECRRequestCallback extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     // One-way transaction with a null reply; the caller learns nothing of how the
                     // receiver handled it.
-                    boolean _status = this.mRemote.transact(TRANSACTION_onSuccess, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onSuccess, _data, null, IBinder.FLAG_ONEWAY);
                     // When transact returns false and a default is set, that default receives the
                     // call instead.
                     if (!_status && Stub.getDefaultImpl() != null) {
@@ -119,7 +119,7 @@ public interface ECRRequestCallback extends IInterface {
                     // Written in the same order that onTransact reads them: int, then string.
                     _data.writeInt(error_code);
                     _data.writeString(retmsg);
-                    boolean _status = this.mRemote.transact(TRANSACTION_onFailure, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onFailure, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onFailure(error_code, retmsg);
                         return;

@@ -88,7 +88,7 @@ public interface ECRService extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-                return (ECRService)(iin != null && iin instanceof ECRService ? (ECRService)iin : new Stub.Proxy(obj));
+                return iin != null && iin instanceof ECRService ? (ECRService)iin : new Stub.Proxy(obj);
             }
         }
 
@@ -116,7 +116,7 @@ public interface ECRService extends IInterface {
                     Bundle connectData;
                     // A nonzero int means a Bundle follows; zero means the caller passed null.
                     if (0 != data.readInt()) {
-                        connectData = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        connectData = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         connectData = null;
                     }
@@ -152,7 +152,7 @@ public interface ECRService extends IInterface {
                     data.enforceInterface(descriptor);
                     Bundle param;
                     if (0 != data.readInt()) {
-                        param = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        param = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         param = null;
                     }
@@ -227,7 +227,7 @@ public interface ECRService extends IInterface {
 
                     // A null connection is sent as a null binder rather than failing on asBinder.
                     _data.writeStrongBinder(connection != null ? connection.asBinder() : null);
-                    boolean _status = this.mRemote.transact(TRANSACTION_connect, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_connect, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().connect(connectData, connection);
                         return;
@@ -243,7 +243,7 @@ public interface ECRService extends IInterface {
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = this.mRemote.transact(TRANSACTION_disconnect, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_disconnect, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().disconnect();
                         return;
@@ -260,7 +260,7 @@ public interface ECRService extends IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    boolean _status = this.mRemote.transact(TRANSACTION_register, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_register, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().register(listener);
                         return;
@@ -277,7 +277,7 @@ public interface ECRService extends IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    boolean _status = this.mRemote.transact(TRANSACTION_unregister, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_unregister, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().unregister(listener);
                         return;
@@ -297,7 +297,7 @@ public interface ECRService extends IInterface {
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     // One-way: a failure inside the service reaches the caller only through the
                     // callback, if at all.
-                    boolean _status = this.mRemote.transact(TRANSACTION_send, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_send, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().send(message, callback);
                         return;
@@ -321,7 +321,7 @@ public interface ECRService extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    boolean _status = this.mRemote.transact(TRANSACTION_extensionMethod, _data, (Parcel) null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_extensionMethod, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().extensionMethod(param);
                         return;
@@ -337,7 +337,7 @@ public interface ECRService extends IInterface {
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = this.mRemote.transact(TRANSACTION_stop, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_stop, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().stop();
                         return;

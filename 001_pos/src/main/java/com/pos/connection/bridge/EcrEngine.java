@@ -37,7 +37,7 @@ public interface EcrEngine extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-                return (EcrEngine)(iin != null && iin instanceof EcrEngine ? (EcrEngine)iin : new EcrEngine.Stub.Proxy(obj));
+                return iin != null && iin instanceof EcrEngine ? (EcrEngine)iin : new EcrEngine.Stub.Proxy(obj);
             }
         }
 
@@ -130,7 +130,7 @@ public interface EcrEngine extends IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(command);
-                    boolean _status = this.mRemote.transact(TRANSACTION_asyncCommand, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_asyncCommand, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().asyncCommand(command);
                         return;

@@ -25,7 +25,7 @@ public interface EcrSyncCallback extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-                return (EcrSyncCallback)(iin != null && iin instanceof EcrSyncCallback ? (EcrSyncCallback)iin : new EcrSyncCallback.Stub.Proxy(obj));
+                return iin != null && iin instanceof EcrSyncCallback ? (EcrSyncCallback)iin : new EcrSyncCallback.Stub.Proxy(obj);
             }
         }
 
@@ -65,7 +65,7 @@ public interface EcrSyncCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(resp);
-                    boolean _status = this.mRemote.transact(TRANSACTION_onCallback, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onCallback, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onCallback(resp);
                         return;
