@@ -243,7 +243,7 @@ public class ECRService {
      */
     public void stop() throws RemoteException {
         if (ecrEngine != null) {
-            ecrEngine.asyncCommand(PackageCmd.packSop());
+            ecrEngine.asyncCommand(PackageCmd.packStop());
         } else {
             release();
         }

@@ -45,7 +45,7 @@ public class PackageCmd {
         return pack("send", "data", hex.toString());
     }
 
-    public static String packSop() {
+    public static String packStop() {
         return pack("stop", null, null);
     }
 
