@@ -23,7 +23,7 @@ public class ECRService {
 
     private static final String TAG = ECRService.class.getSimpleName();
     private EcrEngine ecrEngine;
-    private ECRServiceKernel.ConnectionCallback proxy;
+    private ECRServiceKernel.ConnectionCallback connectionCallback;
     private ECRRequestCallback requestCallback;
     private ECRListener listener;
     private ECRConnection connection;
@@ -42,8 +42,8 @@ public class ECRService {
         }
     }
 
-    void setConnection(ECRServiceKernel.ConnectionCallback proxy) {
-        this.proxy = proxy;
+    void setConnectionCallback(ECRServiceKernel.ConnectionCallback connectionCallback) {
+        this.connectionCallback = connectionCallback;
     }
 
     // Dispatches service responses to the main thread by their "action" field
@@ -255,13 +255,13 @@ public class ECRService {
     void release() {
         // The callback is kept in a local, so the posted task still reaches it after the
         // assignment below has cleared the field.
-        ECRServiceKernel.ConnectionCallback callback = proxy;
+        ECRServiceKernel.ConnectionCallback callback = connectionCallback;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null) {
                 callback.onServiceDisconnected();
             }
         });
-        proxy = null;
+        connectionCallback = null;
         requestCallback = null;
         listener = null;
         connection = null;
@@ -274,8 +274,8 @@ public class ECRService {
      */
     private void callConnectServices() {
         mHandler.post(()->{
-            if (proxy != null) {
-                proxy.onServiceConnected();
+            if (connectionCallback != null) {
+                connectionCallback.onServiceConnected();
             }
         });
     }

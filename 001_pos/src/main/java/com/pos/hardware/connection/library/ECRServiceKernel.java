@@ -32,7 +32,7 @@ public class ECRServiceKernel {
     private Context context;
     private boolean bind;
     public  ECRService ecrService;
-    private ConnectionCallback proxy;
+    private ConnectionCallback connectionCallback;
 
 
     private ECRServiceKernel() {
@@ -68,13 +68,13 @@ public class ECRServiceKernel {
      * Bind ECR service. Connection state and errors are reported to the given callback.
      *
      * @param applicationContext context of the application.
-     * @param proxy Callback.
+     * @param connectionCallback Callback.
      */
-    public void bindService(Context applicationContext, ConnectionCallback proxy) {
+    public void bindService(Context applicationContext, ConnectionCallback connectionCallback) {
         // Resets the bind flag first, so an early return leaves unbindService with nothing to
         // unbind.
         bind = false;
-        this.proxy = proxy;
+        this.connectionCallback = connectionCallback;
         this.context = applicationContext.getApplicationContext();
         // Must come before any callError, because ECRErrorCode reads its messages through
         // AppContext.
@@ -153,7 +153,7 @@ public class ECRServiceKernel {
             if (ecrService == null){
                 ecrService = new ECRService();
             }
-            ecrService.setConnection(proxy);
+            ecrService.setConnectionCallback(connectionCallback);
             ecrService.init(service);
         }
 
@@ -194,11 +194,11 @@ public class ECRServiceKernel {
      * @param errorCode
      */
     public void callError(ECRErrorCode errorCode) {
-        // Errors are delivered on the main thread, to the proxy that is current when the task
+        // Errors are delivered on the main thread, to the callback that is current when the task
         // runs.
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (proxy != null) {
-                proxy.onError(errorCode.getCode(), errorCode.getMessage());
+            if (connectionCallback != null) {
+                connectionCallback.onError(errorCode.getCode(), errorCode.getMessage());
             }
         });
     }

@@ -28,7 +28,7 @@ public class ECRService {
     private ECRRequestCallback requestCallback;
     private com.pos.connection.bridge.ECRListener listener;
     private EcrEngine ecrEngine;
-    private ECRServiceKernel.ConnectionCallback proxy;
+    private ECRServiceKernel.ConnectionCallback connectionCallback;
 
     /**
      * Called with the binder from onServiceConnected. If the handshake in setBinder fails,
@@ -46,8 +46,8 @@ public class ECRService {
         }
     }
 
-    void setConnection(ECRServiceKernel.ConnectionCallback callback){
-        proxy = callback;
+    void setConnectionCallback(ECRServiceKernel.ConnectionCallback callback){
+        connectionCallback = callback;
     }
 
     /**
@@ -221,18 +221,18 @@ public class ECRService {
     }
 
     /**
-     * The callback is copied before proxy is nulled, so the posted onServiceDisconnected still
-     * reaches the owner after the fields are cleared. ecrAsyncCallback is kept, so a later init
-     * can connect again.
+     * The callback is copied before connectionCallback is nulled, so the posted
+     * onServiceDisconnected still reaches the owner after the fields are cleared.
+     * ecrAsyncCallback is kept, so a later init can connect again.
      */
     void release() {
-        ECRServiceKernel.ConnectionCallback callback = proxy;
+        ECRServiceKernel.ConnectionCallback callback = connectionCallback;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null){
                 callback.onServiceDisconnected();
             }
         });
-        proxy = null;
+        connectionCallback = null;
         requestCallback = null;
         listener = null;
         connection = null;
@@ -243,8 +243,8 @@ public class ECRService {
 
     private void callConnectServices() {
         mHandler.post(()->{
-            if (proxy != null){
-                proxy.onServiceConnected();
+            if (connectionCallback != null){
+                connectionCallback.onServiceConnected();
             }
         });
     }

@@ -39,7 +39,7 @@ public class ECRServiceKernel {
 
     public ECRService ecrService;
     private Context context;
-    private ConnectionCallback proxy;
+    private ConnectionCallback connectionCallback;
     /**
      * Only the application context is stored, so the static instance does not hold an Activity.
      */
@@ -85,7 +85,7 @@ public class ECRServiceKernel {
         // Each call resets the state and replaces the previous callback. Errors are delivered to
         // whichever callback was set last.
         bind = false;
-        proxy = callback;
+        connectionCallback = callback;
         this.context = context.getApplicationContext();
         AppContext.getInstance().setContext(this.context);
         Intent intent = new Intent("com.pos.ecr.service.ACTION_ECR_BRIDGE");
@@ -176,12 +176,12 @@ public class ECRServiceKernel {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.e(TAG, "onServiceConnected name: " + name);
-            // The existing ECRService is reused on reconnect and gets the current proxy before
+            // The existing ECRService is reused on reconnect and gets the current callback before
             // init.
             if (ecrService == null) {
                 ecrService = new ECRService();
             }
-            ecrService.setConnection(proxy);
+            ecrService.setConnectionCallback(connectionCallback);
             ecrService.init(service);
         }
 
@@ -202,8 +202,8 @@ public class ECRServiceKernel {
     public void callError(ECRErrorCode errorCode) {
         // Errors are posted to the main thread. With no callback set, they are silently dropped.
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (proxy != null) {
-                proxy.onError(errorCode.getCode(), errorCode.getMessage());
+            if (connectionCallback != null) {
+                connectionCallback.onError(errorCode.getCode(), errorCode.getMessage());
             }
         });
     }
