@@ -34,8 +34,7 @@ public class ECRService {
      */
     void init(IBinder iBinder) {
         ecrEngine = EcrEngine.Stub.asInterface(iBinder);
-        boolean ret = setBinder();
-        if (!ret) {
+        if (!setBinder()) {
             release();
         } else {
             callConnectServices();
@@ -282,8 +281,7 @@ public class ECRService {
 
     private boolean setBinder() {
         try {
-            Binder mBinder = new Binder();
-            int ret = ecrEngine.setBinder(mBinder);
+            int ret = ecrEngine.setBinder(new Binder());
             // A negative value from the service means it refused the binder.
             if (ret < 0) {
                 return false;

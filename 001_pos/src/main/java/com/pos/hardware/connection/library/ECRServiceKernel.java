@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
@@ -92,10 +91,8 @@ public class ECRServiceKernel {
             callError(ECRErrorCode.ERROR_NO_ECR_SERVICES);
             return;
         } else {
-            int versionCode = 0;
             try {
-                PackageInfo packageInfo = packageManager.getPackageInfo("com.pos.ecr.service", 0);
-                versionCode = packageInfo.versionCode;
+                int versionCode = packageManager.getPackageInfo("com.pos.ecr.service", 0).versionCode;
                 // Service packages with a version code below 200 are rejected before any start or
                 // bind.
                 if (versionCode < 200){

@@ -26,7 +26,7 @@ public class ECRService {
     private static final String TAG = "ECRService";
     private ECRConnection connection;
     private ECRRequestCallback requestCallback;
-    private com.pos.connection.bridge.ECRListener listener;
+    private ECRListener listener;
     private EcrEngine ecrEngine;
     private ECRServiceKernel.ConnectionCallback connectionCallback;
 
@@ -37,8 +37,7 @@ public class ECRService {
      */
     void init(IBinder iBinder) {
         ecrEngine = EcrEngine.Stub.asInterface(iBinder);
-        boolean ret = setBinder();
-        if (!ret){
+        if (!setBinder()){
             release();
         }else {
             //连接初始化成功
@@ -184,14 +183,14 @@ public class ECRService {
         }
     }
 
-    public void register(com.pos.connection.bridge.ECRListener listener) throws RemoteException {
+    public void register(ECRListener listener) throws RemoteException {
         this.listener = listener;
     }
 
     /**
      * The argument is ignored: any call clears the single registered listener.
      */
-    public void unregister(com.pos.connection.bridge.ECRListener listener) throws RemoteException {
+    public void unregister(ECRListener listener) throws RemoteException {
         //这里只支持一个调用
         this.listener =null;
     }
@@ -255,9 +254,7 @@ public class ECRService {
      */
     private boolean setBinder() {
         try {
-            Binder binder = new Binder();
-            int i = ecrEngine.setBinder(binder);
-            return i >= 0;
+            return ecrEngine.setBinder(new Binder()) >= 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -17,7 +17,6 @@ import com.pos.connection.bridge.binder.AppContext;
 import com.pos.connection.bridge.binder.ECRErrorCode;
 
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -116,11 +115,11 @@ public class ECRServiceKernel {
                 // The bind then runs on a background thread after a 300 ms pause, so bind is still
                 // false when this method returns, and a failed bind only gets logged.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    Intent intent2 = new Intent("com.pos.ecr.service.ACTIVE_FOREGROUND");
-                    intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent2.setPackage("com.pos.ecr.service");
-                    this.context.startActivity(intent2);
+                    Intent foregroundIntent = new Intent("com.pos.ecr.service.ACTIVE_FOREGROUND");
+                    foregroundIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                    foregroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    foregroundIntent.setPackage("com.pos.ecr.service");
+                    this.context.startActivity(foregroundIntent);
 
                     Runnable runnable = () -> {
                         try {
@@ -131,8 +130,7 @@ public class ECRServiceKernel {
                         }
                     };
                     // A new thread pool is created on every call and is never shut down.
-                    ExecutorService executors = Executors.newCachedThreadPool();
-                    executors.execute(runnable);
+                    Executors.newCachedThreadPool().execute(runnable);
                     return;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On Android 8 to 10, the service is started as a foreground service before
