@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs as a POS app runs them: bindService, then ecrService against the stand-in service.
+ * The library as a POS app uses it: bindService, then ecrService against the stand-in service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ECRServiceKernelTest {
