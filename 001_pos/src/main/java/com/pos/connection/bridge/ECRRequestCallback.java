@@ -112,16 +112,16 @@ public interface ECRRequestCallback extends IInterface {
                 }
             }
 
-            public void onFailure(int error_code, String retmsg) throws RemoteException {
+            public void onFailure(int code, String message) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     // Written in the same order that onTransact reads them: int, then string.
-                    _data.writeInt(error_code);
-                    _data.writeString(retmsg);
+                    _data.writeInt(code);
+                    _data.writeString(message);
                     boolean _status = this.mRemote.transact(TRANSACTION_onFailure, _data, null, IBinder.FLAG_ONEWAY);
                     if (!_status && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().onFailure(error_code, retmsg);
+                        Stub.getDefaultImpl().onFailure(code, message);
                         return;
                     }
                 } finally {
