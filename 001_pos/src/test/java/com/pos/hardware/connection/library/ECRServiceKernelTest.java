@@ -17,7 +17,6 @@ import com.pos.connection.bridge.binder.ECRErrorCode;
 import com.pos.connection.bridge.binder.ECRParameters;
 import com.pos.ecr.service.EcrBridgeStandIn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,11 +79,6 @@ public class ECRServiceKernelTest {
             events.add("received " + Arrays.toString(message));
         }
     };
-
-    @Before
-    public void dropServiceOfEarlierTest() {
-        kernel.ecrService = null;
-    }
 
     private List<String> take() {
         shadowOf(getMainLooper()).idle();

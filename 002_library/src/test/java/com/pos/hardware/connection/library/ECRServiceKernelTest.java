@@ -86,7 +86,6 @@ public class ECRServiceKernelTest {
     }
 
     private ECRService bound() throws InterruptedException {
-        kernel.ecrService = null;
         assertEquals(List.of("service connected"), bind(new EcrBridgeStandIn()));
         return kernel.ecrService;
     }
@@ -106,7 +105,6 @@ public class ECRServiceKernelTest {
     @Test
     public void serviceRefusingTheBinderReportsServiceDisconnectedAndABindAfterItGetsReplies()
             throws Exception {
-        kernel.ecrService = null;
         assertEquals(List.of("service disconnected"), bind(new EcrBridgeStandIn() {
             @Override
             public int setBinder(IBinder binder) {
